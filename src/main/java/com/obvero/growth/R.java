@@ -1,0 +1,3 @@
+package com.obvero.growth;
+
+public final class R {}
