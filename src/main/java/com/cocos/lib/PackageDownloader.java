@@ -26,7 +26,7 @@ import org.json.JSONObject;
 abstract class PackageDownloader  {
     
     /**
-     * Status text per package name, written by download threads and read by getStatus on any
+     * Status text per package name, written by download threads and read by status on any
      * thread. A value starting with "失败" or equal to "完成" ends a run; any other value means a run
      * is still in progress.
      */
@@ -35,10 +35,10 @@ abstract class PackageDownloader  {
             new ConcurrentHashMap<>();
 
     /**
-     * Fetches the manifest through HotUpdate and caches this package's entry, so getCachedInfo can
+     * Fetches the manifest through HotUpdate and caches this package's entry, so installedItem can
      * return it later without fetching again. Throws if "packages" or the name is absent.
      */
-    static JSONObject loadPackageInfo(String packageName) throws Exception {
+    static JSONObject releaseItem(String packageName) throws Exception {
         JSONObject packageInfo = HotUpdate.fetch()
                 .getJSONObject("packages")
                 .getJSONObject(packageName);
@@ -46,7 +46,7 @@ abstract class PackageDownloader  {
         return packageInfo;
     }
 
-    static File getPackageDir(Context context, String packageName, JSONObject packageInfo)
+    static File packageDir(Context context, String packageName, JSONObject packageInfo)
             throws IOException, JSONException {
         // The directory name embeds the expected SHA-256, so a new digest installs to a fresh
         // directory. The regex checks keep both parts free of separators and "..", so the path
@@ -58,7 +58,7 @@ abstract class PackageDownloader  {
         return new File(context.getFilesDir(), "more-games/" + packageName + "-" + digest);
     }
 
-    static JSONObject getCachedInfo(Context context, String packageName) throws IOException {
+    static JSONObject installedItem(Context context, String packageName) throws IOException {
         JSONObject packageInfo = metadataByPackage.get(packageName);
         if (packageInfo == null) throw new IOException("Game has not been checked");
         return packageInfo;
@@ -68,7 +68,7 @@ abstract class PackageDownloader  {
      * Needs both the marker and the entry file. The marker is created only after extraction is
      * verified, so a half-extracted tree never counts.
      */
-    static boolean isInstalled(File packageDir) {
+    static boolean isReady(File packageDir) {
         String entryFile = packageDir.getName().startsWith("main-") ? "main.js" : "index.html";
         return new File(packageDir, ".complete").isFile()
                 && new File(packageDir, entryFile).isFile();
@@ -89,12 +89,12 @@ abstract class PackageDownloader  {
     /**
      * Being synchronized, together with the status check, allows at most one thread per package. A
      * new run starts only if none has run, or the last one failed or finished. Returns at once;
-     * progress is read through getStatus.
+     * progress is read through status.
      */
     static synchronized void startDownload(Context context, String packageName,
             JSONObject packageInfo, File packageDir) {
         String status = statuses.get(packageName);
-        if (isInstalled(packageDir) || (status != null && !status.startsWith("失败") && !status.equals("完成"))) {
+        if (isReady(packageDir) || (status != null && !status.startsWith("失败") && !status.equals("完成"))) {
             return;
         }
         statuses.put(packageName, "准备下载");
@@ -111,7 +111,7 @@ abstract class PackageDownloader  {
                     throw new IOException("Cannot create staging directory");
                 }
                 URL url = new URL(packageInfo.getString("url"));
-                if (!"https".equals(url.getProtocol()) || !"cdn.gamestudio.example".equals(url.getHost())) {
+                if (!"https".equals(url.getProtocol()) || !"cdn.example".equals(url.getHost())) {
                     throw new IOException("Invalid CDN");
                 }
 
@@ -161,7 +161,7 @@ abstract class PackageDownloader  {
                 StringBuilder digestText = new StringBuilder();
                 for (byte b : digest.digest()) {
                     // "& 0xff" keeps negative bytes as two lowercase hex digits, matching the
-                    // digest format checked in getPackageDir.
+                    // digest format checked in packageDir.
                     digestText.append(String.format(Locale.ROOT, "%02x", b & 0xff));
                 }
                 // A short body ends at -1 without error, so the total is compared here as well.
@@ -236,7 +236,7 @@ abstract class PackageDownloader  {
         }
     }
 
-    static String getStatus(String packageName) {
+    static String status(String packageName) {
         // "等待下载" when no run has been started in this process.
         return statuses.getOrDefault(packageName, "等待下载");
     }

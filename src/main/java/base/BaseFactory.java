@@ -1,0 +1,8 @@
+package base;
+
+import component.Component;
+
+public abstract class BaseFactory {
+
+	public abstract Component createComponent();
+}

@@ -1,0 +1,6 @@
+package impl;
+
+import component.Component;
+
+public class DefaultComponent implements Component {
+}

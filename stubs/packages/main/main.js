@@ -1,0 +1,1 @@
+console.log("main package from the update server");
