@@ -53,12 +53,13 @@ public final class UpdateServer {
             try {
                 for (File dir : packageDirs(folder)) {
                     byte[] zip = zip(dir);
+                    List<File> files = files(dir);
                     long unpacked = 0;
-                    for (File file : files(dir)) unpacked += file.length();
+                    for (File file : files) unpacked += file.length();
                     packages.put(dir.getName(), new JSONObject()
                         .put("url", "https://cdn.example/more/" + dir.getName() + ".zip")
                         .put("sha256", sha256(zip)).put("bytes", zip.length)
-                        .put("unpackedBytes", unpacked).put("files", files(dir).size()));
+                        .put("unpackedBytes", unpacked).put("files", files.size()));
                 }
                 send(exchange, 200, "application/json", new JSONObject().put("schema", 1)
                     .put("channel", "native-v2").put("packages", packages).toString()
