@@ -100,7 +100,8 @@ public class HotUpdateTest {
                 }
             }
         });
-        assertEquals(shown.toString(), 2, shown.stream().filter("主游戏：准备下载"::equals).count());
+        // The first download, made for the older release, was installed too, but not used.
+        assertEquals(shown.toString(), 2, new File(context.getFilesDir(), "more-games").list().length);
         assertEquals("console.log('newer main');\n",
             Files.readString(new File(HotUpdate.getMainPath(), "main.js").toPath()));
         assertTrue(HotUpdate.getMainPath().contains(releaseMain().getString("sha256")));
