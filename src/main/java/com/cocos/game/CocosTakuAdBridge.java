@@ -555,11 +555,12 @@ public final class CocosTakuAdBridge {
     }
 
     /**
-     * A new load is skipped when this placement's splash is already loading, on screen or ready.
+     * A new load is skipped while a splash is on screen, so that its dismiss callback still removes
+     * the host, and when this placement's splash is already loading or ready.
      */
     private static void loadSplash(String placementId) {
-        if (splash != null && placementId.equals(splashPlacement)
-            && (splashLoading || splashHost != null || splash.isAdReady())) {
+        if (splashHost != null || splash != null && placementId.equals(splashPlacement)
+            && (splashLoading || splash.isAdReady())) {
             return;
         }
         // Each load gets a fresh generation and opportunity. The callbacks below capture both.

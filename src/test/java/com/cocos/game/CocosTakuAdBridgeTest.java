@@ -95,6 +95,16 @@ public class CocosTakuAdBridgeTest {
         Host.idle();
         assertEquals(children, content.getChildCount());
         assertEquals(List.of("splash load_invoked"), Host.events());
+
+        // A load for another placement while a splash is on screen leaves that splash to close.
+        ShadowLog.clear();
+        send("{\"action\":\"show\",\"format\":\"splash\",\"placementId\":\"s1\"}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        send("{\"action\":\"load\",\"format\":\"splash\",\"placementId\":\"s2\"}");
+        Host.idle();
+        assertEquals(children, content.getChildCount());
+        assertEquals(List.of("splash load_invoked", "splash loaded", "splash show_invoked", "splash show",
+            "splash closed"), Host.events());
     }
 
     @Test
