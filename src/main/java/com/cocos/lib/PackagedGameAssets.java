@@ -24,8 +24,8 @@ public final class PackagedGameAssets {
             return null;
         // Dot segments, backslashes and NUL characters are refused before the path reaches the
         // file system.
-        String[] parts0 = uri.getPath().split("/");
-        for (String part : parts0)
+        String[] segments = uri.getPath().split("/");
+        for (String part : segments)
             if (part.equals("..") || part.equals(".") || part.contains("\\") || part.indexOf(0) >= 0) return missing();
         String path = uri.getPath().endsWith("/") ? uri.getPath() + "index.html" : uri.getPath();
         try {
