@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * a prepare call stores a release.
  */
 public final class HotUpdate {
-    private static final String URL_BASE = "https://app.example/android-updates/native-v2.json";
+    private static final String RELEASE_URL = "https://app.example/android-updates/native-v2.json";
     public static final String CHANNEL = "native-v2";
     private static volatile JSONObject active;
     private static volatile String mainPath = "";
@@ -55,7 +55,7 @@ public final class HotUpdate {
                 out.write(buffer, 0, read); if (out.size() > 16384) throw new IOException("Invalid built-in metadata");
             }
             JSONObject root = new JSONObject(out.toString("UTF-8"));
-            if (root.getInt("schema") != 1 || !"native-v2".equals(root.getString("channel")) ||
+            if (root.getInt("schema") != 1 || !CHANNEL.equals(root.getString("channel")) ||
                 !root.getString("sha256").matches("[a-f0-9]{64}") ||
                 !root.getString("baselineSha256").matches("[a-f0-9]{64}")) throw new IOException("Invalid built-in main version");
             return root;
@@ -126,7 +126,7 @@ public final class HotUpdate {
      * metadata; redirects are not followed, so only a direct 200 is accepted.
      */
     static JSONObject fetch() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(URL_BASE + "?t=" + UUID.randomUUID()).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(RELEASE_URL + "?t=" + UUID.randomUUID()).openConnection();
         connection.setConnectTimeout(15_000); connection.setReadTimeout(15_000);
         connection.setUseCaches(false); connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Cache-Control", "no-cache, no-store");
@@ -140,7 +140,7 @@ public final class HotUpdate {
                     out.write(buffer, 0, read); if (out.size() > 1_048_576) throw new IOException("Release too large");
                 }
                 JSONObject root = new JSONObject(out.toString("UTF-8"));
-                if (root.getInt("schema") != 1 || !"native-v2".equals(root.getString("channel"))) throw new IOException("Incompatible release");
+                if (root.getInt("schema") != 1 || !CHANNEL.equals(root.getString("channel"))) throw new IOException("Incompatible release");
                 JSONObject packages = root.getJSONObject("packages");
                 if (!packages.has("main")) throw new IOException("Missing main package");
                 // Every package is checked, not only main: lowercase name, hex hash, an https URL
