@@ -63,10 +63,10 @@ public final class OaidHelper {
      * 获取设备标识ID；为空时异步请求，结果写入缓存，
      * 因此本次调用可能返回空字符串。
      *
-     * @param init {@link Context} 应用环境上下文
+     * @param context {@link Context} 应用环境上下文
      * @return 设备标识ID
      */
-    public static String getDeviceId(Context init) {
+    public static String getDeviceId(Context context) {
         // Unlike the other ids, an empty value is retried: every call that finds it empty fetches
         // again and may start another async request.
         if (TextUtils.isEmpty(cachedDeviceId)) {
@@ -76,7 +76,7 @@ public final class OaidHelper {
                     if (cachedDeviceId == null || cachedDeviceId.isEmpty()) {
                         // The callback writes the field later, possibly on another thread, so this
                         // call may still return "".
-                        OaidSource.requestDeviceId(init, new IdCallback() {
+                        OaidSource.requestDeviceId(context, new IdCallback() {
                             @Override
                             public void onError(Exception exception) {
                                 // Storing "" here keeps later calls retrying.
