@@ -538,7 +538,7 @@ public final class CocosTakuAdBridge {
             }
             banner = null;
             bannerPlacement = "";
-            removeHost(bannerHost);
+            removeFromParent(bannerHost);
             bannerHost = null;
         } else if ("feed".equals(format)) {
             event("feed", nativePlacement, "hidden", "info", "");
@@ -549,7 +549,7 @@ public final class CocosTakuAdBridge {
             nativeAd = null;
             nativeLoader = null;
             nativePlacement = "";
-            removeHost(feedHost);
+            removeFromParent(feedHost);
             feedHost = null;
         }
     }
@@ -713,7 +713,7 @@ public final class CocosTakuAdBridge {
         splashLoading = false;
         splash = null;
         splashOpportunity = null;
-        removeHost(splashHost);
+        removeFromParent(splashHost);
         splashHost = null;
     }
 
@@ -1407,7 +1407,7 @@ public final class CocosTakuAdBridge {
         if (mediaView != null) {
             // A view can have only one parent, so SDK-provided views are detached from any earlier
             // parent before being added.
-            removeHost(mediaView);
+            removeFromParent(mediaView);
             root.addView(mediaView, new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             prepare.setMainImageView(mediaView);
@@ -1441,7 +1441,7 @@ public final class CocosTakuAdBridge {
 
         View logo = material.getAdLogoView();
         if (logo != null) {
-            removeHost(logo);
+            removeFromParent(logo);
             text.addView(logo);
             prepare.setAdLogoView(logo);
         }
@@ -1450,7 +1450,7 @@ public final class CocosTakuAdBridge {
         prepare.setTitleView(title);
         prepare.setCtaView(action);
         prepare.setAdFromView(adFrom);
-        prepare.setClickViewList(Arrays.asList(new View[]{title, action}));
+        prepare.setClickViewList(Arrays.asList(title, action));
         return root;
     }
 
@@ -1483,7 +1483,7 @@ public final class CocosTakuAdBridge {
     /**
      * Does nothing for a null view or one without a parent.
      */
-    private static void removeHost(View view) {
+    private static void removeFromParent(View view) {
         if (view == null) {
             return;
         }
