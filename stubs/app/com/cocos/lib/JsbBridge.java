@@ -9,7 +9,7 @@ public final class JsbBridge {
 
     private JsbBridge() {}
 
-    public static void sendToScript(String arg0, String arg1) {
-        Log.i(TAG, arg0 + " " + arg1);
+    public static void sendToScript(String name, String message) {
+        Log.i(TAG, name + " " + message);
     }
 }
